@@ -1,0 +1,5 @@
+package com.garrito.mobilecms;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

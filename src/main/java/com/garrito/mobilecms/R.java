@@ -1,0 +1,225 @@
+package com.garrito.mobilecms;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int ButtonTextColor=0x7f070007;
+        public static final int EditTextColor=0x7f070006;
+        public static final int ListBackground0=0x7f070008;
+        public static final int ListBackground1=0x7f070009;
+        public static final int ListDividerColor=0x7f07000b;
+        public static final int ListTextColor=0x7f07000a;
+        public static final int LogoTextColor=0x7f070003;
+        public static final int MainBackground=0x7f070000;
+        public static final int StaticTextColor=0x7f070005;
+        public static final int SubBackground=0x7f070001;
+        public static final int TitleTextColor=0x7f070004;
+        public static final int WrapBackground=0x7f070002;
+    }
+    public static final class dimen {
+        public static final int ButtonPtzSize=0x7f080011;
+        public static final int ButtonTextSize=0x7f08000b;
+        public static final int CheckPaddingLeft=0x7f08000c;
+        public static final int EditTextSize=0x7f08000a;
+        public static final int GeneralPaddingX=0x7f080000;
+        public static final int GeneralPaddingY=0x7f080001;
+        public static final int ListDividerHeight=0x7f080010;
+        public static final int ListItemPadding=0x7f08000e;
+        public static final int ListPadding=0x7f08000d;
+        public static final int ListTextSize=0x7f08000f;
+        public static final int LogoPaddingY=0x7f080002;
+        public static final int LogoTextSize=0x7f080003;
+        public static final int StaticTextSize=0x7f080009;
+        public static final int TitleButtonTextSize=0x7f080008;
+        public static final int TitleHeight=0x7f080004;
+        public static final int TitlePaddingX=0x7f080005;
+        public static final int TitlePaddingY=0x7f080006;
+        public static final int TitleTextSize=0x7f080007;
+    }
+    public static final class drawable {
+        public static final int area=0x7f020000;
+        public static final int back_0=0x7f020001;
+        public static final int back_1=0x7f020002;
+        public static final int button2_0=0x7f020003;
+        public static final int button2_1=0x7f020004;
+        public static final int button_0=0x7f020005;
+        public static final int button_1=0x7f020006;
+        public static final int button_back=0x7f020007;
+        public static final int button_capture=0x7f020008;
+        public static final int button_down=0x7f020009;
+        public static final int button_fullscreen=0x7f02000a;
+        public static final int button_in=0x7f02000b;
+        public static final int button_left=0x7f02000c;
+        public static final int button_level1=0x7f02000d;
+        public static final int button_level2=0x7f02000e;
+        public static final int button_next=0x7f02000f;
+        public static final int button_normalscreen=0x7f020010;
+        public static final int button_out=0x7f020011;
+        public static final int button_prev=0x7f020012;
+        public static final int button_right=0x7f020013;
+        public static final int button_setup=0x7f020014;
+        public static final int button_stop=0x7f020015;
+        public static final int button_title=0x7f020016;
+        public static final int button_up=0x7f020017;
+        public static final int cameraoff=0x7f020018;
+        public static final int cameraon=0x7f020019;
+        public static final int capture_0=0x7f02001a;
+        public static final int capture_1=0x7f02001b;
+        public static final int checkbox_0=0x7f02001c;
+        public static final int checkbox_1=0x7f02001d;
+        public static final int checkbox_button=0x7f02001e;
+        public static final int childlist_divider=0x7f02001f;
+        public static final int down_0=0x7f020020;
+        public static final int down_1=0x7f020021;
+        public static final int dvrlock=0x7f020022;
+        public static final int dvroff=0x7f020023;
+        public static final int dvron=0x7f020024;
+        public static final int fullscreen_0=0x7f020025;
+        public static final int fullscreen_1=0x7f020026;
+        public static final int ic_action_search=0x7f020027;
+        public static final int ic_launcher=0x7f020028;
+        public static final int in_0=0x7f020029;
+        public static final int in_1=0x7f02002a;
+        public static final int left_0=0x7f02002b;
+        public static final int left_1=0x7f02002c;
+        public static final int list_arrow=0x7f02002d;
+        public static final int list_background=0x7f02002e;
+        public static final int listview_tc=0x7f02002f;
+        public static final int listview_tti=0x7f020030;
+        public static final int logo=0x7f020031;
+        public static final int next_0=0x7f020032;
+        public static final int next_1=0x7f020033;
+        public static final int normalscreen_0=0x7f020034;
+        public static final int normalscreen_1=0x7f020035;
+        public static final int out_0=0x7f020036;
+        public static final int out_1=0x7f020037;
+        public static final int prev_0=0x7f020038;
+        public static final int prev_1=0x7f020039;
+        public static final int right_0=0x7f02003a;
+        public static final int right_1=0x7f02003b;
+        public static final int setup_0=0x7f02003c;
+        public static final int setup_1=0x7f02003d;
+        public static final int stop_0=0x7f02003e;
+        public static final int stop_1=0x7f02003f;
+        public static final int title_0=0x7f020040;
+        public static final int title_1=0x7f020041;
+        public static final int up_0=0x7f020042;
+        public static final int up_1=0x7f020043;
+    }
+    public static final class id {
+        public static final int adLayout=0x7f09000d;
+        public static final int buttonBack=0x7f090000;
+        public static final int buttonCapture=0x7f090016;
+        public static final int buttonCenter=0x7f090010;
+        public static final int buttonDown=0x7f090012;
+        public static final int buttonFull=0x7f090015;
+        public static final int buttonIn=0x7f090017;
+        public static final int buttonLeft=0x7f090013;
+        public static final int buttonLogin=0x7f090007;
+        public static final int buttonLogout=0x7f09000a;
+        public static final int buttonNext=0x7f09001b;
+        public static final int buttonOut=0x7f090018;
+        public static final int buttonPrev=0x7f09001a;
+        public static final int buttonRight=0x7f090014;
+        public static final int buttonSetup=0x7f09000c;
+        public static final int buttonUp=0x7f090011;
+        public static final int checkAutologin=0x7f090009;
+        public static final int checkPassword=0x7f090008;
+        public static final int comboDest=0x7f090006;
+        public static final int editPassword=0x7f090005;
+        public static final int editUser=0x7f090004;
+        public static final int image=0x7f09001f;
+        public static final int layoutBottom=0x7f09000f;
+        public static final int layoutTop=0x7f09000b;
+        public static final int listSetup=0x7f090001;
+        public static final int listTree=0x7f09000e;
+        public static final int name=0x7f09001d;
+        public static final int progressLoading=0x7f090002;
+        public static final int staticSetup=0x7f090003;
+        public static final int staticView=0x7f090019;
+        public static final int staticWait=0x7f09001c;
+        public static final int value=0x7f09001e;
+    }
+    public static final class layout {
+        public static final int activity_about=0x7f030000;
+        public static final int activity_general=0x7f030001;
+        public static final int activity_help=0x7f030002;
+        public static final int activity_main=0x7f030003;
+        public static final int activity_setup=0x7f030004;
+        public static final int activity_tree=0x7f030005;
+        public static final int activity_view=0x7f030006;
+        public static final int activity_wait=0x7f030007;
+    }
+    public static final class raw {
+        public static final int help=0x7f040000;
+    }
+    public static final class string {
+        public static final int app_date=0x7f050002;
+        public static final int app_name=0x7f050000;
+        public static final int app_version=0x7f050001;
+        public static final int button_back=0x7f050022;
+        public static final int button_cancel=0x7f050021;
+        public static final int button_capture=0x7f05002d;
+        public static final int button_down=0x7f050027;
+        public static final int button_full=0x7f05002c;
+        public static final int button_in=0x7f05002a;
+        public static final int button_left=0x7f050028;
+        public static final int button_login=0x7f050023;
+        public static final int button_logout=0x7f050024;
+        public static final int button_ok=0x7f050020;
+        public static final int button_out=0x7f05002b;
+        public static final int button_right=0x7f050029;
+        public static final int button_setup=0x7f050025;
+        public static final int button_up=0x7f050026;
+        public static final int check_autologin=0x7f05001f;
+        public static final int check_password=0x7f05001e;
+        public static final int combo_dest_0=0x7f05002e;
+        public static final int combo_dest_1=0x7f05002f;
+        public static final int hello_world=0x7f050003;
+        public static final int list_about_0=0x7f050032;
+        public static final int list_about_1=0x7f050033;
+        public static final int list_about_2=0x7f050034;
+        public static final int list_about_3=0x7f050035;
+        public static final int list_general_0=0x7f050030;
+        public static final int list_general_1=0x7f050031;
+        public static final int menu_settings=0x7f050004;
+        public static final int msg_exit_content=0x7f05000e;
+        public static final int msg_exit_title=0x7f05000d;
+        public static final int msg_login_login_failed=0x7f050011;
+        public static final int msg_login_server_failed=0x7f050010;
+        public static final int msg_login_title=0x7f05000f;
+        public static final int msg_update_check_failed=0x7f050015;
+        public static final int msg_update_check_latest=0x7f050016;
+        public static final int msg_update_check_newversion=0x7f050014;
+        public static final int msg_update_checking=0x7f050013;
+        public static final int msg_update_title=0x7f050012;
+        public static final int msg_update_update_failed=0x7f050018;
+        public static final int msg_update_update_finish=0x7f050019;
+        public static final int msg_update_updating=0x7f050017;
+        public static final int static_dest=0x7f05001c;
+        public static final int static_password=0x7f05001b;
+        public static final int static_user=0x7f05001a;
+        public static final int static_wait=0x7f05001d;
+        public static final int title_activity_about=0x7f05000c;
+        public static final int title_activity_general=0x7f05000a;
+        public static final int title_activity_help=0x7f05000b;
+        public static final int title_activity_main=0x7f050005;
+        public static final int title_activity_setup=0x7f050009;
+        public static final int title_activity_tree=0x7f050007;
+        public static final int title_activity_view=0x7f050008;
+        public static final int title_activity_wait=0x7f050006;
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f060000;
+        public static final int Button1Line=0x7f060008;
+        public static final int CheckList=0x7f060004;
+        public static final int Edit1Line=0x7f060007;
+        public static final int ImageList=0x7f060005;
+        public static final int ListView=0x7f060002;
+        public static final int Static1Line=0x7f060006;
+        public static final int Static2Line=0x7f060009;
+        public static final int TextList=0x7f060003;
+        public static final int TitleActivity=0x7f060001;
+    }
+}

@@ -1,0 +1,269 @@
+package com.garrito.mobilecms;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Full-screen live view with PTZ and channel-switch buttons; every command is forwarded as a
+ * message to the tree activity's handler.
+ */
+public class ViewActivity extends Activity {
+	private String TAG = "ACTIVITY_VIEW";
+	private DVRHostApp theApp = null;
+	
+    public OpenGLView m_staticView = null;
+
+    private Button m_buttonBack;
+    private Button m_buttonUp;
+    private Button m_buttonDown;
+    private Button m_buttonLeft;
+    private Button m_buttonRight;
+    private Button m_buttonIn;
+    private Button m_buttonOut;
+    private Button m_buttonFull;
+    private Button m_buttonCapture;
+    private Button m_buttonPrev;
+    private Button m_buttonNext;
+
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_view);
+        
+        m_buttonBack = null;
+        m_buttonUp = null;
+        m_buttonDown = null;
+        m_buttonLeft = null;
+        m_buttonRight = null;
+		m_buttonIn = null;
+        m_buttonOut = null;
+        m_buttonFull = null;
+        m_buttonCapture = null;
+        m_buttonPrev = null;
+        m_buttonNext = null;
+        
+        theApp = (DVRHostApp)getApplicationContext();
+        Log.i(TAG, "onCreate()");
+        // Registers this activity and its handler on the application so other components can reach
+        // it; onDestroy clears both.
+        theApp.m_ViewActivity = this;
+    	theApp.m_handlerViewActivity = new MainHandler(this);
+		
+		//set content
+        UpdateDlgItemText();
+        UpdateDlgItem();
+		
+		//Button handlers
+        m_buttonBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ViewActivity.this.finish();
+			}
+		});
+        m_buttonUp.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// The first argument is always 0; the second is the PTZ command code (up 1, down
+				// 2, left 3, right 4, zoom in 7, zoom out 8).
+				OnPTZControl(0, 1);
+			}
+		});
+        m_buttonDown.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				OnPTZControl(0, 2);
+			}
+		});
+        m_buttonLeft.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				OnPTZControl(0, 3);
+			}
+		});
+        m_buttonRight.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				OnPTZControl(0, 4);
+			}
+		});
+        m_buttonIn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				OnPTZControl(0, 7);
+			}
+		});
+        m_buttonOut.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				OnPTZControl(0, 8);
+			}
+		});
+        m_buttonFull.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			}
+		});
+        m_buttonCapture.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			}
+		});
+        //Switch the current window to the previous channel
+        m_buttonPrev.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Acts only on the window currently selected in the application (m_iCurWindow).
+				int nScreen = theApp.m_iCurWindow;
+				Global.TCLIENT_NODE pOldClient = theApp.m_LiveViews.get(nScreen).m_hHost;
+				int nOldChannel = theApp.m_LiveViews.get(nScreen).m_iChannel;
+				Global.TCLIENT_NODE pClient = null;
+				int nChannel = -1;
+				// An empty window (no host, or channel -1) has no neighbour, so nothing is sent.
+				if(pOldClient!=null && -1!=nOldChannel)
+				{
+					if(nOldChannel-1 >= 0)
+					{
+						pClient = pOldClient;
+						nChannel = nOldChannel-1;
+					}
+					else if(pOldClient.m_pDVR.id-1 >= 0)
+					{
+						pClient = theApp.m_ClientList.get(pOldClient.m_pDVR.id-1);
+						nChannel = pClient.m_iChannelCount-1;
+					}
+				}
+				if(pClient!=null && -1!=nChannel)
+				{
+					Global.SendMessage(theApp.m_handlerTreeActivity, 65543, pOldClient.m_pDVR.id, nOldChannel, null);
+					Global.SendMessage(theApp.m_handlerTreeActivity, 65542, pClient.m_pDVR.id, nChannel, null);
+				}
+			}
+		});
+        //Switch the current window to the next channel
+        m_buttonNext.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int nScreen = theApp.m_iCurWindow;
+				Global.TCLIENT_NODE pOldClient = theApp.m_LiveViews.get(nScreen).m_hHost;
+				int nOldChannel = theApp.m_LiveViews.get(nScreen).m_iChannel;
+				Global.TCLIENT_NODE pClient = null;
+				int nChannel = -1;
+				if(pOldClient!=null && -1!=nOldChannel)
+				{
+					// Moves to the next channel of the same host; past the last one it goes to
+					// channel 0 of the client whose id is one higher.
+					if(pOldClient.m_iChannelCount > nOldChannel+1)
+					{
+						pClient = pOldClient;
+						nChannel = nOldChannel+1;
+					}
+					else if(theApp.m_ClientList.size() > pOldClient.m_pDVR.id+1)
+					{
+						pClient = theApp.m_ClientList.get(pOldClient.m_pDVR.id+1);
+						nChannel = 0;
+					}
+				}
+				if(pClient!=null && -1!=nChannel)
+				{
+					Global.SendMessage(theApp.m_handlerTreeActivity, 65543, pOldClient.m_pDVR.id, nOldChannel, null);
+					Global.SendMessage(theApp.m_handlerTreeActivity, 65542, pClient.m_pDVR.id, nChannel, null);
+				}
+			}
+		});
+	}
+	
+	/* Free resources */
+    @Override
+    protected void onDestroy() {
+        Log.i(TAG, "onDestroy()");
+
+		// Sends 65543 for every occupied window so streams are not left running after the view
+		// closes.
+		for(int i=0; i<Global.MAX_SCREEN_NUM; i++)
+		{
+			Global.TCLIENT_NODE pOldClient = theApp.m_LiveViews.get(i).m_hHost;
+			int nOldChannel = theApp.m_LiveViews.get(i).m_iChannel;
+			if(pOldClient!=null && -1!=nOldChannel)
+			{
+				Global.SendMessage(theApp.m_handlerTreeActivity, 65543, pOldClient.m_pDVR.id, nOldChannel, null);
+			}
+		}
+		
+		// Cleared so that no messages are posted to a destroyed activity.
+		theApp.m_handlerViewActivity = null;
+        theApp.m_ViewActivity = null;
+        super.onDestroy();
+    }
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Forwards pause and resume to the GL view so its rendering follows the activity
+		// lifecycle; findViewById must already have found it.
+		m_staticView.onPause();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		m_staticView.onResume();
+	}
+
+	private void UpdateDlgItemText()
+	{
+        m_buttonBack = (Button)findViewById(R.id.buttonBack);
+        m_buttonUp = (Button)findViewById(R.id.buttonUp);
+        m_buttonDown = (Button)findViewById(R.id.buttonDown);
+        m_buttonLeft = (Button)findViewById(R.id.buttonLeft);
+        m_buttonRight = (Button)findViewById(R.id.buttonRight);
+        m_buttonIn = (Button)findViewById(R.id.buttonIn);
+        m_buttonOut = (Button)findViewById(R.id.buttonOut);
+        m_buttonFull = (Button)findViewById(R.id.buttonFull);
+        m_buttonCapture = (Button)findViewById(R.id.buttonCapture);
+        m_buttonPrev = (Button)findViewById(R.id.buttonPrev);
+        m_buttonNext = (Button)findViewById(R.id.buttonNext);
+        
+        m_staticView = (OpenGLView)findViewById(R.id.staticView); 
+	}
+	
+    private void UpdateDlgItem()
+    {
+    }
+    
+    private void OnPTZControl(int iID, int iCmd)
+    {
+    	// Message 65544 carries the PTZ id and command as its two integer arguments.
+    	Global.SendMessage(theApp.m_handlerTreeActivity, 65544, iID, iCmd, null);
+    }
+    
+    /**
+     * A static class with its own parent reference, so the handler does not capture the activity
+     * implicitly; at present it handles no messages.
+     */
+    private static class MainHandler extends Handler {
+		private ViewActivity m_pParent = null;
+		MainHandler(ViewActivity objParent)
+		{
+			m_pParent = objParent;
+		}
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				default:
+					break;
+			}
+		}
+
+	};
+}
