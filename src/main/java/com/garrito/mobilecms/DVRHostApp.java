@@ -47,7 +47,7 @@ public class DVRHostApp extends Application
   public Handler                        m_handlerViewActivity = null;
   
   public DVRHostDlg                     m_DlgMain = null;
-  public Handler                        m_handlerDlgMain = null;
+  public volatile Handler               m_handlerDlgMain = null;
 
   public MonitorThread                  m_ThreadMonitor = null;
   public Handler                        m_handlerMonitor = null;
@@ -102,6 +102,7 @@ public class DVRHostApp extends Application
              AudioFormat.ENCODING_PCM_16BIT,
              16000,
              AudioTrack.MODE_STREAM);
+    m_AudioTrack.play();
     
     m_AudioFormat   = new Global.TAUDIO_FORMAT();
 
@@ -117,6 +118,10 @@ public class DVRHostApp extends Application
     
     m_DlgMain = new DVRHostDlg(this);
     m_DlgMain.start();
+    // MainActivity's auto-login sends to this handler at once: wait until the thread has made it
+    while (m_handlerDlgMain == null) {
+      Thread.yield();
+    }
     
     m_strCurPath = GetCurrentDir();
     String strIniFile = m_strCurPath + "system.ini";

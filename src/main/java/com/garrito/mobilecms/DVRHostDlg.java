@@ -211,7 +211,7 @@ public class DVRHostDlg extends Thread
 				sock_listen	= channel_listen.socket();
 				channel_listen.configureBlocking(false);
 				sock_listen.bind(new InetSocketAddress(port_listen));
-				client = InetAddress.getByName("255.255.255.255");
+				client = InetAddress.getByName(Global.LAN_SEARCH_HOST);
 				
 				sock_send = new DatagramSocket(port_send);
 				selector = Selector.open();

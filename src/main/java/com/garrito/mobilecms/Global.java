@@ -308,6 +308,7 @@ public class Global {
 	// Global URLs
 	public static String WANSERVER_HOST					= "p2p-relay.example";
 	public static String WANSERVER_PORT					= "9999";
+	public static String LAN_SEARCH_HOST				= "255.255.255.255";	// where the device search is sent
 	public static String URL_UPDATEINI					= "http://updates.example/update/mobilecms/android.txt";
 
 	public static class TTREENODE

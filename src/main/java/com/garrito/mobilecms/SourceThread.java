@@ -255,6 +255,7 @@ public class SourceThread extends Thread {
 				theApp.m_AudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC,
 						sampleRateInHz, channmelCfg, audioFormat,
 						bufferSizeInBytes, AudioTrack.MODE_STREAM );
+				theApp.m_AudioTrack.play();
 
 				// The stored format is updated only after the new track is built, so the next
 				// sample with the same parameters skips recreation.

@@ -7,7 +7,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Full-screen live view with PTZ and channel-switch buttons; every command is forwarded as a
@@ -30,6 +36,7 @@ public class ViewActivity extends Activity {
     private Button m_buttonCapture;
     private Button m_buttonPrev;
     private Button m_buttonNext;
+    private boolean m_bFullScreen = false;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -107,11 +114,30 @@ public class ViewActivity extends Activity {
         m_buttonFull.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Full screen hides the PTZ and channel buttons; a second tap brings them back.
+				m_bFullScreen = !m_bFullScreen;
+				if (m_bFullScreen) {
+					getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				} else {
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				}
+				if (null != getActionBar()) {
+					if (m_bFullScreen) getActionBar().hide(); else getActionBar().show();
+				}
+				Button[] buttons = { m_buttonUp, m_buttonDown, m_buttonLeft, m_buttonRight, m_buttonIn, m_buttonOut, m_buttonPrev, m_buttonNext };
+				for (Button button : buttons) {
+					button.setVisibility(m_bFullScreen ? View.GONE : View.VISIBLE);
+				}
 			}
 		});
         m_buttonCapture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Saves the frame shown into the snapshot folder, named by date and time.
+				File dir = new File(theApp.m_SystemParam.m_szSnapshotPath);
+				dir.mkdirs();
+				String strName = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".jpg";
+				m_staticView.Capture(new File(dir, strName).getAbsolutePath());
 			}
 		});
         //Switch the current window to the previous channel

@@ -1,0 +1,183 @@
+package com.garrito.mobilecms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What the app tests share: the application as Robolectric starts it from the manifest, the
+ * stand-ins' addresses (stubs/standins.sh), and the way the app's own screens are joined.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final String DVR_HOST = "10.213.7.2";
+	static final int DVR_CONTROL_PORT = 7100;
+
+	protected DVRHostApp theApp;
+	private List<ActivityController<? extends Activity>> m_Controllers = new ArrayList<>();
+
+	@Before
+	public void setUpApp() {
+		theApp = (DVRHostApp) RuntimeEnvironment.getApplication();
+		Global.LAN_SEARCH_HOST = DVR_HOST;
+		Global.WANSERVER_HOST = "127.0.0.1";
+		Global.WANSERVER_PORT = "17999";
+	}
+
+	// Ends every screen but the login screen (its onDestroy ends the process), so no client
+	// threads of this test stay connected to the stand-ins.
+	@After
+	public void tearDownScreens() {
+		Collections.reverse(m_Controllers);
+		for (ActivityController<? extends Activity> controller : m_Controllers) {
+			if (!(controller.get() instanceof MainActivity) && !controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+				idle();
+			}
+		}
+	}
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		m_Controllers.add(controller);
+		return controller.get();
+	}
+
+	// Waits for the screen that 'from' starts and starts it as the system would.
+	protected <T extends Activity> T startNext(Activity from, Class<T> cls, long timeoutMs) {
+		Intent[] next = new Intent[1];
+		waitFor(cls.getSimpleName() + " started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+		assertEquals(cls.getName(), next[0].getComponent().getClassName());
+		return start(cls, next[0]);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for: " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	// One request to the DVR stand-in's control port: "events" or "drop <port>".
+	protected static String standIn(String request) {
+		try (Socket sock = new Socket()) {
+			sock.connect(new InetSocketAddress(DVR_HOST, DVR_CONTROL_PORT), 3000);
+			sock.getOutputStream().write(request.getBytes());
+			sock.shutdownOutput();
+			InputStream is = sock.getInputStream();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			is.transferTo(answer);
+			return answer.toString();
+		} catch (IOException e) {
+			throw new AssertionError("DVR stand-in not reachable: run stubs/standins.sh start", e);
+		}
+	}
+
+	protected static int countEvents(String event) {
+		int count = 0;
+		for (String line : standIn("events").split("\n")) {
+			if (line.equals(event)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	protected String readFile(String name) throws IOException {
+		return new String(Files.readAllBytes(Paths.get(theApp.m_strCurPath, name)));
+	}
+
+	// Fills in the login screen and taps Login.
+	protected static void login(MainActivity main, int iDest, String strUser, String strPassword) {
+		((Spinner) main.findViewById(R.id.comboDest)).setSelection(iDest);
+		idle();
+		((TextView) main.findViewById(R.id.editUser)).setText(strUser);
+		((TextView) main.findViewById(R.id.editPassword)).setText(strPassword);
+		main.findViewById(R.id.buttonLogin).performClick();
+	}
+
+	// The LAN login as a user does it: login screen, wait screen, device tree.
+	protected TreeActivity openTree() {
+		MainActivity main = start(MainActivity.class, null);
+		login(main, 0, "admin", "");
+		WaitActivity wait = startNext(main, WaitActivity.class, 5000);
+		TreeActivity tree = startNext(main, TreeActivity.class, 10000);
+		assertNotNull(wait);
+		return tree;
+	}
+
+	protected static ExpandableListAdapter treeAdapter(TreeActivity tree) {
+		return ((ExpandableListView) tree.findViewById(R.id.listTree)).getExpandableListAdapter();
+	}
+
+	protected static int groupOf(TreeActivity tree, String name) {
+		ExpandableListAdapter adapter = treeAdapter(tree);
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			if (name.equals(adapter.getGroup(i))) {
+				return i;
+			}
+		}
+		throw new AssertionError("no group " + name);
+	}
+
+	// The resource id of the icon that the tree shows for a group.
+	protected static int groupIcon(TreeActivity tree, int group) {
+		TextView view = (TextView) treeAdapter(tree).getGroupView(group, false, null, null);
+		Drawable icon = view.getCompoundDrawables()[0];
+		return shadowOf(icon).getCreatedFromResId();
+	}
+
+	protected static List<String> children(TreeActivity tree, int group) {
+		List<String> names = new ArrayList<>();
+		ExpandableListAdapter adapter = treeAdapter(tree);
+		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+			names.add((String) adapter.getChild(group, i));
+		}
+		return names;
+	}
+}
