@@ -168,8 +168,9 @@ public class DvrStandIn
 			break;
 		case 65541:		// camera list
 			Send(os, "131077 240 " + device.m_Channels.size());
+			// each entry: list index, channel, name (as the host list of the WAN server)
 			for (int i = 0; i < device.m_Channels.size(); i++)
-				Send(os, "131077 " + i + " " + device.m_Channels.get(i));
+				Send(os, "131077 " + i + " " + i + " " + device.m_Channels.get(i));
 			Send(os, "131077 255");
 			break;
 		case 65542:		// start live

@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +49,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpApp() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		theApp = (DVRHostApp) RuntimeEnvironment.getApplication();
 		Global.LAN_SEARCH_HOST = DVR_HOST;
 		Global.WANSERVER_HOST = "127.0.0.1";
@@ -85,6 +87,8 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// Robolectric's clock stands still: it is moved on with the real one, so that the app's
+	// threads get their delayed messages (SetInterval) while the test waits.
 	protected static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
@@ -100,6 +104,7 @@ public abstract class AppTestBase {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
