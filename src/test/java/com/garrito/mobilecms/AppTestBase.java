@@ -46,6 +46,7 @@ public abstract class AppTestBase {
 
 	protected DVRHostApp theApp;
 	private List<ActivityController<? extends Activity>> m_Controllers = new ArrayList<>();
+	private List<Intent> m_Started = new ArrayList<>();
 
 	@Before
 	public void setUpApp() {
@@ -75,12 +76,21 @@ public abstract class AppTestBase {
 		return controller.get();
 	}
 
-	// Waits for the screen that 'from' starts and starts it as the system would.
+	// Waits for the screen that 'from' starts next and starts it as the system would. Robolectric
+	// hands out the newest start first: they are kept here in the order they were made.
 	protected <T extends Activity> T startNext(Activity from, Class<T> cls, long timeoutMs) {
-		Intent[] next = new Intent[1];
-		waitFor(cls.getSimpleName() + " started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
-		assertEquals(cls.getName(), next[0].getComponent().getClassName());
-		return start(cls, next[0]);
+		waitFor(cls.getSimpleName() + " started", () -> {
+			List<Intent> batch = new ArrayList<>();
+			Intent intent;
+			while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+				batch.add(0, intent);
+			}
+			m_Started.addAll(batch);
+			return !m_Started.isEmpty();
+		}, timeoutMs);
+		Intent next = m_Started.remove(0);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return start(cls, next);
 	}
 
 	protected static void idle() {
