@@ -76,6 +76,49 @@ public abstract class AppTestBase {
 		return controller.get();
 	}
 
+	// Ends a screen as the system does when the user leaves it.
+	protected void leave(Activity activity) {
+		for (ActivityController<? extends Activity> controller : m_Controllers) {
+			if (controller.get() == activity) {
+				controller.pause().stop().destroy();
+			}
+		}
+		idle();
+	}
+
+	// Taps a camera in the tree as a user does and opens the live view that it starts.
+	protected ViewActivity openLive(TreeActivity tree, String strDevice, int iChannel) {
+		int group = groupOf(tree, strDevice);
+		waitFor(strDevice + " cameras", () -> children(tree, group).size() > iChannel, 10000);
+		ExpandableListView list = (ExpandableListView) tree.findViewById(R.id.listTree);
+		list.expandGroup(group);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, iChannel)), 0);
+		return startNext(tree, ViewActivity.class, 5000);
+	}
+
+	protected static boolean near(int expected, int actual) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((expected >> shift & 0xFF) - (actual >> shift & 0xFF)) > 12) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Waits until the view has a decoded frame of about this colour at its centre.
+	protected static void waitForFrame(ViewActivity view, int color) {
+		OpenGLView gl = view.m_staticView;
+		waitFor(String.format("a frame of colour %06X", color), () -> {
+			synchronized (gl) {
+				if (gl.m_abyFrame == null) {
+					return false;
+				}
+				int center = (gl.m_iFrameHeight / 2 * gl.m_iFrameWidth + gl.m_iFrameWidth / 2) * 3;
+				return near(color, (gl.m_abyFrame[center] & 0xFF) << 16 | (gl.m_abyFrame[center + 1] & 0xFF) << 8 | (gl.m_abyFrame[center + 2] & 0xFF));
+			}
+		}, 10000);
+	}
+
 	// Waits for the screen that 'from' starts next and starts it as the system would. Robolectric
 	// hands out the newest start first: they are kept here in the order they were made.
 	protected <T extends Activity> T startNext(Activity from, Class<T> cls, long timeoutMs) {
