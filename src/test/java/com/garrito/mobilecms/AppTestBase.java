@@ -50,7 +50,6 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpApp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		theApp = (DVRHostApp) RuntimeEnvironment.getApplication();
 		Global.LAN_SEARCH_HOST = DVR_HOST;
 		Global.WANSERVER_HOST = "127.0.0.1";
