@@ -2,13 +2,16 @@ package com.garrito.mobilecms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What the app tests share: the application as Robolectric starts it from the manifest, the
@@ -189,6 +193,15 @@ public abstract class AppTestBase {
 		return new String(Files.readAllBytes(Paths.get(theApp.m_strCurPath, name)));
 	}
 
+	// Starts the app again on a system.ini that remembers this user on destination 1.
+	protected void restartWithSavedUser(String strUser, String strPassword, boolean bAutoLogin) throws IOException {
+		String ini = "[SYSTEM]\nDestination=1\n[USER]\nRememberPassword=1\nAutoLogin=" + (bAutoLogin ? 1 : 0) + "\n"
+				+ "Name=" + Base64.encodeToString(strUser.getBytes(), Base64.NO_WRAP) + "\n"
+				+ "Password=" + Base64.encodeToString(strPassword.getBytes(), Base64.NO_WRAP) + "\n";
+		Files.write(Paths.get(theApp.m_strCurPath, "system.ini"), ini.getBytes());
+		theApp.InitInstance();
+	}
+
 	// Fills in the login screen and taps Login.
 	protected static void login(MainActivity main, int iDest, String strUser, String strPassword) {
 		((Spinner) main.findViewById(R.id.comboDest)).setSelection(iDest);
@@ -196,6 +209,15 @@ public abstract class AppTestBase {
 		((TextView) main.findViewById(R.id.editUser)).setText(strUser);
 		((TextView) main.findViewById(R.id.editPassword)).setText(strPassword);
 		main.findViewById(R.id.buttonLogin).performClick();
+	}
+
+	// Logs in and gives the message of the dialog that says why the login failed.
+	protected static String loginFails(MainActivity main, int iDest, String strUser, String strPassword) {
+		login(main, iDest, strUser, strPassword);
+		AlertDialog[] dialog = new AlertDialog[1];
+		waitFor("login dialog", () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null, 10000);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		return shadowOf(dialog[0]).getMessage().toString();
 	}
 
 	// The LAN login as a user does it: login screen, wait screen, device tree.

@@ -1,16 +1,12 @@
 package com.garrito.mobilecms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LanLoginTest extends AppTestBase {
 
@@ -35,11 +31,7 @@ public class LanLoginTest extends AppTestBase {
 		MainActivity main = start(MainActivity.class, null);
 		((CheckBox) main.findViewById(R.id.checkPassword)).setChecked(true);
 		((CheckBox) main.findViewById(R.id.checkAutologin)).setChecked(true);
-		login(main, 0, "admin", "secret");
-		AlertDialog[] dialog = new AlertDialog[1];
-		waitFor("login dialog", () -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null, 5000);
-		assertEquals(main.getString(R.string.msg_login_login_failed), shadowOf(dialog[0]).getMessage());
-		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(main.getString(R.string.msg_login_login_failed), loginFails(main, 0, "admin", "secret"));
 
 		String ini = readFile("system.ini");
 		assertTrue(ini, ini.contains("Destination=0"));

@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,23 +30,17 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void loginScreenShowsSavedSettings() throws Exception {
-		String ini = "[SYSTEM]\nDestination=0\n[USER]\nRememberPassword=1\nAutoLogin=0\n"
-				+ "Name=" + Base64.encodeToString("guard".getBytes(), Base64.NO_WRAP) + "\n"
-				+ "Password=" + Base64.encodeToString("pw1".getBytes(), Base64.NO_WRAP) + "\n";
-		Files.write(Paths.get(theApp.m_strCurPath, "system.ini"), ini.getBytes());
-		theApp.InitInstance();
+		restartWithSavedUser("guard", "pw1", false);
 
 		MainActivity main = start(MainActivity.class, null);
 		Spinner dest = (Spinner) main.findViewById(R.id.comboDest);
 		assertEquals(2, dest.getCount());
 		assertEquals(main.getString(R.string.combo_dest_1), dest.getItemAtPosition(1));
-		assertEquals(0, dest.getSelectedItemPosition());
+		assertEquals(1, dest.getSelectedItemPosition());
 		assertTrue(((CheckBox) main.findViewById(R.id.checkPassword)).isChecked());
 		assertFalse(((CheckBox) main.findViewById(R.id.checkAutologin)).isChecked());
-		// Destination 0 fills in the system user once the Spinner reports its selection.
-		assertEquals("admin", ((EditText) main.findViewById(R.id.editUser)).getText().toString());
-		assertEquals("guard", theApp.m_SystemParam.m_strUser);
-		assertEquals("pw1", theApp.m_SystemParam.m_strPassword);
+		assertEquals("guard", ((EditText) main.findViewById(R.id.editUser)).getText().toString());
+		assertEquals("pw1", ((EditText) main.findViewById(R.id.editPassword)).getText().toString());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ public class AdView extends View
 	{
 		super(context);
 		setBackgroundColor(Color.DKGRAY);
+		setMinimumWidth(context.getResources().getDisplayMetrics().widthPixels);
 		setMinimumHeight((int)(50 * context.getResources().getDisplayMetrics().density));
 	}
 }
