@@ -6,6 +6,7 @@
 // that device's connections.
 // Usage: java DvrStandIn.java <address> <control port> <lifetime s> <name:port:channel=rrggbb,...[:refuse]>...
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -212,7 +213,7 @@ public class DvrStandIn
 	static void Stream(Device device, int channel) throws Exception
 	{
 		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D graphics = image.createGraphics();
+		Graphics2D graphics = image.createGraphics();
 		graphics.setColor(device.m_Colors.get(channel));
 		graphics.fillRect(0, 0, WIDTH, HEIGHT);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

@@ -1,7 +1,6 @@
 package com.garrito.mobilecms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
 

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrito.common.Updater;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
