@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 
 import java.util.Arrays;
@@ -30,9 +32,13 @@ public class TreeTest extends AppTestBase {
 		assertEquals(Collections.emptyList(), children(tree, store));
 		// Heartbeats keep the devices.
 		waitFor("heartbeats", () -> countEvents("heartbeat 7001") >= heartbeats + 2, 8000);
-		// The ad banner stand-in is shown.
+		// The ad banner stand-in is shown below the tree, and the tree shows a row for each device.
 		LinearLayout ad = (LinearLayout) tree.findViewById(R.id.adLayout);
 		assertTrue(ad.getChildAt(0) instanceof AdView);
+		ExpandableListView list = (ExpandableListView) tree.findViewById(R.id.listTree);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getHeight() > 0 && ad.getTop() >= list.getBottom());
+		assertEquals(3, list.getChildCount());
 	}
 
 	@Test

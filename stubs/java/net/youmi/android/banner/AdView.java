@@ -4,6 +4,7 @@ package net.youmi.android.banner;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class AdView extends View
 {
@@ -11,7 +12,8 @@ public class AdView extends View
 	{
 		super(context);
 		setBackgroundColor(Color.DKGRAY);
-		setMinimumWidth(context.getResources().getDisplayMetrics().widthPixels);
-		setMinimumHeight((int)(50 * context.getResources().getDisplayMetrics().density));
+		// One strip, full width and 50dp high: the screen above it keeps the rest.
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			(int)(50 * context.getResources().getDisplayMetrics().density)));
 	}
 }
