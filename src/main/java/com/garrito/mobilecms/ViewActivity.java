@@ -118,11 +118,14 @@ public class ViewActivity extends Activity {
 				m_bFullScreen = !m_bFullScreen;
 				if (m_bFullScreen) {
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+					if (null != getActionBar()) {
+						getActionBar().hide();
+					}
 				} else {
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				}
-				if (null != getActionBar()) {
-					if (m_bFullScreen) getActionBar().hide(); else getActionBar().show();
+					if (null != getActionBar()) {
+						getActionBar().show();
+					}
 				}
 				Button[] buttons = { m_buttonUp, m_buttonDown, m_buttonLeft, m_buttonRight, m_buttonIn, m_buttonOut, m_buttonPrev, m_buttonNext };
 				for (Button button : buttons) {
