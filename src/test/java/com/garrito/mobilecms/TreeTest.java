@@ -24,7 +24,7 @@ public class TreeTest extends AppTestBase {
 		TreeActivity tree = openTree();
 		int front = groupOf(tree, "Front"), back = groupOf(tree, "Back"), store = groupOf(tree, "Store");
 		waitFor("devices on", () -> groupIcon(tree, front) == R.drawable.dvron && groupIcon(tree, back) == R.drawable.dvron
-				&& children(tree, back).size() == 3, 10000);
+				&& children(tree, front).size() == 2 && children(tree, back).size() == 3, 10000);
 		assertEquals(Arrays.asList("Door", "Yard"), children(tree, front));
 		assertEquals(Arrays.asList("Hall", "Garage", "Roof"), children(tree, back));
 		// The device that refuses the login is locked and lists no cameras.
