@@ -5,6 +5,7 @@ import android.util.Log;
 import com.garrito.mobilecms.Global;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SamplePool {
@@ -57,16 +58,18 @@ public class SamplePool {
   {
     TSAMPLE pSample = null;
     synchronized(m_cs) {
-      // if buffer full, keep only samples flagged with bit 2 and drop the rest
+      // if buffer full, keep only samples flagged with bit 2, in queue order, and drop the rest
       if ( (m_dwFront == m_dwRear) && (m_ListData.get(m_dwRear).m_dwData > 0) ) 
       {
         int it = 0;
+        Collections.rotate(m_ListData, -m_dwFront);
         for (TSAMPLE pPut : m_ListData)
         {
           if (Global.GET_BIT(pPut.m_fFlags, 2)) {
-            m_ListData.set(it++, pPut);
+            Collections.swap(m_ListData, it++, m_ListData.indexOf(pPut));
           } else {
             pPut.m_dwData = 0;
+            pPut.m_dwFormat = 0;
           }
         }
         if (m_dwSamples == it) {
@@ -136,6 +139,7 @@ public class SamplePool {
       for (TSAMPLE pSample : m_ListData)
       {
         pSample.m_dwData = 0;
+        pSample.m_dwFormat = 0;
       }
       m_dwFront = 0;
       m_dwRear  = 0;

@@ -152,21 +152,28 @@ public class DVRHostDlg extends Thread
 			            	break;
 			            
 			            pClient.m_iRecvDataLen += recvlen;
-			            pos = Global.FindStrFromBuf(pClient.m_szRecvBuf, pClient.m_iRecvDataLen, Global.ETX.getBytes(), ETXLen, 0);
-			            if(pos < 0)
-			            	continue;
 			            
-			            len = pos + ETXLen;
-			            
-			            String msg = new String(pClient.m_szRecvBuf, 0, len);
-			            ParseWanserverMsg(pClient, msg, len);
-			            
-			            System.arraycopy(pClient.m_szRecvBuf, len, pClient.m_szRecvBuf, 0, pClient.m_iRecvDataLen-len);
-			            pClient.m_iRecvDataLen -= len;
-			            
-			            if(pClient.m_iUserID < 0)
-			            	ret = 1;
-			            else ret = 0;
+						while(true)
+						{
+				            pos = Global.FindStrFromBuf(pClient.m_szRecvBuf, pClient.m_iRecvDataLen, Global.ETX.getBytes(), ETXLen, 0);
+				            if(pos < 0)
+				            	break;
+				            
+				            len = pos + ETXLen;
+				            
+				            String msg = new String(pClient.m_szRecvBuf, 0, len);
+				            ParseWanserverMsg(pClient, msg, len);
+				            
+				            System.arraycopy(pClient.m_szRecvBuf, len, pClient.m_szRecvBuf, 0, pClient.m_iRecvDataLen-len);
+				            pClient.m_iRecvDataLen -= len;
+				            
+				            if(pClient.m_iUserID < 0)
+				            	ret = 1;
+				            else ret = 0;
+				            
+				            if(Global.GET_BIT(pClient.m_iFlag, 7))
+				            	break;
+						}
 			    	} 
 				}
 			} catch (Exception e) {

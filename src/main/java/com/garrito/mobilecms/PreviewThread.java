@@ -113,7 +113,12 @@ public class PreviewThread extends Thread {
 									pClient.m_sockLiveStream = null;
 								}
 							} else if( key.isReadable() ) {
-								m_pParent.OnClient_Receive(1, pClient, pClient.m_sockLiveStream);
+								// The device closed the connection: the next step opens it again.
+								if ( m_pParent.OnClient_Receive(1, pClient, pClient.m_sockLiveStream) < 0 ) {
+									pClient.m_sockLiveStream.close();
+									pClient.m_sockLiveStream = null;
+									pClient.m_iRecvLenLive = 0;
+								}
 							}
 						}
 					}
@@ -143,9 +148,11 @@ public class PreviewThread extends Thread {
 				}
 				
 				if ( pClient.m_pRecvLive != null ) {
-					// drop the packet when it would overflow the stream buffer
+					// drop the packet, and the buffered data that holds no end marker, when it would
+					// overflow the stream buffer
 					if ( Global.STMBUFSIZE < ( pClient.m_iRecvLenLive + recvlen ) ) {
 						recvlen = 0;
+						pClient.m_iRecvLenLive = 0;
 					}
 					System.arraycopy(recvbuf.array(), 0, pClient.m_pRecvLive, pClient.m_iRecvLenLive, recvlen);
 					pClient.m_iRecvLenLive += recvlen;

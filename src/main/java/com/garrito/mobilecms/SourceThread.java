@@ -200,12 +200,14 @@ public class SourceThread extends Thread {
 							{
 								m_pParent.VideoStreamCallback(m_pParent.pScreen.m_iID, m_pParent.out_buffer, m_pParent.buffer_size, m_pParent.XDIM[0], m_pParent.YDIM[0]);
 								// When the decoded size differs from the announced size, the
-								// screen takes the decoded size and the buffer is reallocated on
-								// the next sample from the stored format.
+								// screen and the stored format take the decoded size and the buffer
+								// is reallocated on the next sample from the stored format.
 								if(m_pParent.video_format.lVideoWidth != m_pParent.XDIM[0] || m_pParent.video_format.lVideoHeight != m_pParent.YDIM[0])
 								{
 									m_pParent.pScreen.m_lVideoWidth = m_pParent.XDIM[0];
 									m_pParent.pScreen.m_lVideoHeight = m_pParent.YDIM[0];
+									m_pParent.video_format.lVideoWidth = m_pParent.XDIM[0];
+									m_pParent.video_format.lVideoHeight = m_pParent.YDIM[0];
 
 									m_pParent.bVFormatInited = false;
 								}
