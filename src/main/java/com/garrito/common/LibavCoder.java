@@ -36,8 +36,10 @@ public class LibavCoder
     {
     	Log.i(TAG, "LibavCoder()");
     	System.loadLibrary("avcoder");
-    	init(m_usedcount);
-    	m_usedcount++;
+    	synchronized (LibavCoder.class) {
+    		init(m_usedcount);
+    		m_usedcount++;
+    	}
     }
     
     @Override
@@ -47,8 +49,10 @@ public class LibavCoder
     	
     	// Decrement comes before the native call, so finalizer receives the same count that init
     	// got for the most recently created instance.
-    	m_usedcount--;
-    	finalizer(m_usedcount);
+    	synchronized (LibavCoder.class) {
+    		m_usedcount--;
+    		finalizer(m_usedcount);
+    	}
     }
     
     public native int InitializeDecoder(int decoderId, int codec_id);

@@ -200,6 +200,7 @@ public class CommandThread extends Thread {
       
       if (Global.MSGBUFSIZE < pClient.m_iRecvDataLen + recvlen) {
         recvlen = 0;
+        pClient.m_iRecvDataLen = 0;
       }
         
       System.arraycopy(recvbuf.array(), 0, pClient.m_szRecvBuf, pClient.m_iRecvDataLen, recvlen);

@@ -312,6 +312,7 @@ public class DVRHostDlg extends Thread
 				sock_send.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return -1;
 			}
 		}
 		else
@@ -342,7 +343,7 @@ public class DVRHostDlg extends Thread
 			    	{
 						recvlen = is.read(pClient.m_szRecvBuf, pClient.m_iRecvDataLen, Global.MSGBUFSIZE-pClient.m_iRecvDataLen);
 			            if(recvlen <= 0)
-			            	return 0;
+			            	return -1;
 			            
 			            pClient.m_iRecvDataLen += recvlen;
 			            
@@ -367,6 +368,7 @@ public class DVRHostDlg extends Thread
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return -1;
 			}
 		}
 		

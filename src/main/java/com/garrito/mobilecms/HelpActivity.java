@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -58,8 +59,10 @@ public class HelpActivity extends Activity {
 		InputStream is = theApp.getResources().openRawResource(R.raw.help);
 		try {
 			int readlen;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((readlen = is.read( buffer, 0, 1024 )) > 0)
-				text += new String(buffer, 0, readlen);
+				bytes.write(buffer, 0, readlen);
+			text = bytes.toString();
 			is.close();
 		}
 		catch (IOException e) {

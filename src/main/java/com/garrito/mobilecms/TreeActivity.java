@@ -482,6 +482,7 @@ public class TreeActivity extends Activity {
 			channel.write(ByteBuffer.wrap(msg.getBytes()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
