@@ -117,7 +117,7 @@ public class CommandThread extends Thread {
               pClient.m_timeLastSend = curtime;
             }
             if ( (!Global.GET_BIT(pClient.m_dwFlags, 1)) && (Global.GET_BIT(pClient.m_dwFlags, 0)) && (3 < (curtime - pClient.m_timeLastSend)) ) {
-              m_pParent.theApp.m_TreeActivity.DVRServer_Login(pClient, 0);
+              m_pParent.theApp.m_TreeActivity.DVRServer_Login(pClient, Global.SOCKET_TYPE_CMD);
               pClient.m_timeLastSend = curtime;
             }
             if ( (!Global.GET_BIT(pClient.m_dwFlags, 4)) && (Global.GET_BIT(pClient.m_dwFlags, 1)) && (3 < (curtime - pClient.m_timeLastSend)) ) {
@@ -140,7 +140,7 @@ public class CommandThread extends Thread {
                   pClient.m_sockCmd = null;
                 }
               } else if ( key.isReadable() ) {
-                m_pParent.OnClient_Receive(0, pClient, pClient.m_sockCmd);
+                m_pParent.OnClient_Receive(Global.SOCKET_TYPE_CMD, pClient, pClient.m_sockCmd);
               }
             }
           }
@@ -151,13 +151,13 @@ public class CommandThread extends Thread {
         m_pParent.SetInterval(m_pParent.m_timeout); 
       } break;
       
-      case 0x10006: {
+      case Global.MSG_C2M_STARTLIVE: {
         m_pParent.theApp.m_TreeActivity.DVRServer_StartLive(pClient, msg.arg1);
       } break;
-      case 0x10007: {
+      case Global.MSG_C2M_STOPLIVE: {
         m_pParent.theApp.m_TreeActivity.DVRServer_StopLive(pClient, msg.arg1);
       } break;
-      case 0x10008: {
+      case Global.MSG_C2M_PTZ: {
         m_pParent.theApp.m_TreeActivity.DVRServer_PTZ(pClient, msg.arg1, msg.arg2);
       } break;
 

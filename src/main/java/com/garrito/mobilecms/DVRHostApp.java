@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.freeware.common.JIniFile;
+import com.garrito.common.NZSDK;
 import com.garrito.common.SamplePool;
 
 import java.io.File;
@@ -113,7 +114,7 @@ public class DVRHostApp extends Application
     m_AudioFormat.dwAudioSamplesPerSec = 8000;
     m_AudioFormat.wAudioChannels  = 1;
     m_AudioFormat.wAudioBitsPerSample = 16;
-    m_AudioFormat.eCodecID = 1000;
+    m_AudioFormat.eCodecID = NZSDK.NZ_SDK_CODEC_ID_PCM;
     
     
     m_DlgMain = new DVRHostDlg(this);

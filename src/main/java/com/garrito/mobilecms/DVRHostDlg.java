@@ -227,7 +227,7 @@ public class DVRHostDlg extends Thread
 				channel_listen.register(selector, SelectionKey.OP_READ);
 				
 				// Broadcast a locate request and collect the replies on the listen port
-				sendbuf = String.format("%d %d %s", 65587, 0, Global.ETX).getBytes();
+				sendbuf = String.format("%d %d %s", Global.MSG_C2M_SEARCHDEVICE, 0, Global.ETX).getBytes();
 				recvbuf = ByteBuffer.allocate(Global.PACKETSIZE);
 				DatagramPacket packet = new DatagramPacket(sendbuf, sendbuf.length, client, port_send);
 				sock_send.send(packet);
@@ -463,23 +463,23 @@ public class DVRHostDlg extends Thread
 		type = Integer.parseInt(params[0]);
 		switch(type)
 		{
-			case 262146:
+			case Wanserver.MSG_S2C_LOGIN:
 				ProcessWanserverLogin(pClient, szMsg, iLen);
 				break;
 				
-			case 262148:
+			case Wanserver.MSG_S2C_LOGOUT:
 				ProcessWanserverLogout(pClient, szMsg, iLen);
 				break;
 			
-			case 262147:
+			case Wanserver.MSG_S2C_HEARTBEAT:
 				ProcessWanserverHeartbeat(pClient, szMsg, iLen);
 				break;
 		
-			case 262162:
+			case Wanserver.MSG_S2C_HOSTLIST:
 				ProcessWanserverHostList(pClient, szMsg, iLen);
 				break;
 		
-			case 262163:
+			case Wanserver.MSG_S2C_DELHOST:
 				ProcessWanserverDelHost(pClient, szMsg, iLen);
 				break;
 		
@@ -682,7 +682,7 @@ public class DVRHostDlg extends Thread
 		String enpassword = Base64.encodeToString(szPassword.getBytes(), Base64.NO_WRAP); 
 		
 		String msg = String.format("%d %s %s %s", 
-				196610, 
+				Wanserver.MSG_C2S_LOGIN, 
 				enuser.length()>0?enuser:Global.NULLSTR, 
 				enpassword.length()>0?enpassword:Global.NULLSTR,
 				Global.ETX);
@@ -693,7 +693,7 @@ public class DVRHostDlg extends Thread
 	private int Wanserver_HostList(Global.TWANSERVER_CLIENT pClient)
 	{
 		String msg = String.format("%d %d %s", 
-				196626, 
+				Wanserver.MSG_C2S_HOSTLIST, 
 				pClient.m_iSessionID,
 				Global.ETX);
 		
@@ -716,21 +716,21 @@ public class DVRHostDlg extends Thread
                 	m_pParent.SetInterval(m_pParent.m_timeout);
                     break;
                     
-                case 1064:
+                case Global.WM_WANSERVER_OPERATION:
                 	switch(msg.arg1)
                 	{
-	                	case 196610:
+	                	case Wanserver.MSG_C2S_LOGIN:
 	                		Bundle bundle = msg.getData(); 
 	                		String strUser = bundle.getString("user");
 	                		String strPassword = bundle.getString("password");
 	                		
 	                		result = m_pParent.CheckUserLogin(strUser, strPassword);
-	                		Global.SendMessage(m_pParent.theApp.m_handlerMainActivity, msg.what, 262146, result, null);
+	                		Global.SendMessage(m_pParent.theApp.m_handlerMainActivity, msg.what, Wanserver.MSG_S2C_LOGIN, result, null);
 	                		break;
 	                    	
-                		case 196626:
+                		case Wanserver.MSG_C2S_HOSTLIST:
                 			result = m_pParent.SaveDevicestoTree();
-                			Global.SendMessage(m_pParent.theApp.m_handlerMainActivity, msg.what, 262162, result, null);
+                			Global.SendMessage(m_pParent.theApp.m_handlerMainActivity, msg.what, Wanserver.MSG_S2C_HOSTLIST, result, null);
 	                		break;
 	                	
                 		default:

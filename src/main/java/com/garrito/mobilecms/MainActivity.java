@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 		Bundle bundle = new Bundle();
 		bundle.putString("user", theApp.m_SystemParam.m_strUser);
 		bundle.putString("password", theApp.m_SystemParam.m_strPassword);
-		if(Global.SendMessage(theApp.m_handlerDlgMain, 1064, 196610, 0, bundle)) {
+		if(Global.SendMessage(theApp.m_handlerDlgMain, Global.WM_WANSERVER_OPERATION, Wanserver.MSG_C2S_LOGIN, 0, bundle)) {
 			m_bWaitLogin = true;
 			m_progressLoading.setVisibility(View.VISIBLE);
 		}
@@ -185,9 +185,9 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what) {
-			case 1064:
+			case Global.WM_WANSERVER_OPERATION:
 				switch(msg.arg1) {
-				case 262146: {
+				case Wanserver.MSG_S2C_LOGIN: {
 					int result = msg.arg2;
 					m_pParent.m_bWaitLogin = false;
 					m_pParent.m_progressLoading.setVisibility(View.INVISIBLE);
@@ -206,11 +206,11 @@ public class MainActivity extends Activity {
 					}
 					Intent intent = new Intent(m_pParent, WaitActivity.class);
 					m_pParent.startActivity(intent);
-					Global.SendMessage(m_pParent.theApp.m_handlerDlgMain, 1064, 196626, 0, null);
+					Global.SendMessage(m_pParent.theApp.m_handlerDlgMain, Global.WM_WANSERVER_OPERATION, Wanserver.MSG_C2S_HOSTLIST, 0, null);
 					break;
 				}
 					
-				case 262162: {
+				case Wanserver.MSG_S2C_HOSTLIST: {
 					if (null != m_pParent.theApp.m_WaitActivity) {
 						m_pParent.theApp.m_WaitActivity.finish();
 						m_pParent.theApp.m_WaitActivity = null;

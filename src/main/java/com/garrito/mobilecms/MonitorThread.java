@@ -65,7 +65,7 @@ public class MonitorThread extends Thread {
 					
 					if (30 < curtime - pClient.m_timeLastHBRecv || Global.GET_BIT(pClient.m_dwFlags, 31)) {
 						Log.i(m_pParent.TAG, "Host disconnected.\n");
-						m_pParent.theApp.m_TreeActivity.OnClient_Close(0, pClient);
+						m_pParent.theApp.m_TreeActivity.OnClient_Close(Global.SOCKET_TYPE_CMD, pClient);
 						continue;
 					}
 				}

@@ -95,7 +95,7 @@ public class PreviewThread extends Thread {
 						long curtime = new Date().getTime() / 1000;
 						if (!Global.GET_BIT(pClient.m_dwFlags, 2)) {
 							if (3 < curtime - versiontime) {
-								m_pParent.theApp.m_TreeActivity.DVRServer_Login(pClient, 1);
+								m_pParent.theApp.m_TreeActivity.DVRServer_Login(pClient, Global.SOCKET_TYPE_STREAM);
 								versiontime = curtime;
 							}
 						}
@@ -114,7 +114,7 @@ public class PreviewThread extends Thread {
 								}
 							} else if( key.isReadable() ) {
 								// The device closed the connection: the next step opens it again.
-								if ( m_pParent.OnClient_Receive(1, pClient, pClient.m_sockLiveStream) < 0 ) {
+								if ( m_pParent.OnClient_Receive(Global.SOCKET_TYPE_STREAM, pClient, pClient.m_sockLiveStream) < 0 ) {
 									pClient.m_sockLiveStream.close();
 									pClient.m_sockLiveStream = null;
 									pClient.m_iRecvLenLive = 0;

@@ -180,7 +180,7 @@ public class SourceThread extends Thread {
 							}
 						}
 						
-						// Initialize Decoder (libav codec id 13 when the SDK gives no codec)
+						// Initialize Decoder (MPEG-4 when the SDK gives no codec)
 						if(!m_pParent.bVDecoderInited)
 						{
 							// Tear down any earlier decoder for this screen id before creating
@@ -188,7 +188,7 @@ public class SourceThread extends Thread {
 							m_pParent.pLibavCoder.UninitializeDecoder(m_pParent.pScreen.m_iID);
 							m_pParent.bVDecoderInited = m_pParent.pLibavCoder.InitializeDecoder(m_pParent.pScreen.m_iID, 
 															m_pParent.video_format.eCodecID != 0 ? 
-															NZSDK.NZ_SDK_CodecID2LibavCodecID(m_pParent.video_format.eCodecID) : 13) == 0;
+															NZSDK.NZ_SDK_CodecID2LibavCodecID(m_pParent.video_format.eCodecID) : LibavCoder.CODEC_ID_MPEG4) == 0;
 						}
 						// Decode
 						if(m_pParent.bVDecoderInited && pSampleVideo.m_pBuffer != null && m_pParent.out_buffer != null)

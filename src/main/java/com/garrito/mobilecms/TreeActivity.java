@@ -324,7 +324,7 @@ public class TreeActivity extends Activity {
 			// Start a new one (live view start command).
 			if (bStart)
 			{
-				Global.SendMessage(pClient.m_handlerCommand, 65542, nChannel, 0, null);
+				Global.SendMessage(pClient.m_handlerCommand, Global.MSG_C2M_STARTLIVE, nChannel, 0, null);
 				pClient.m_iIDScreen	= nScreen;	// 当前连接正在连接的窗口画面编号
 			}
 	    }
@@ -347,7 +347,7 @@ public class TreeActivity extends Activity {
 			// Stop? (live view stop command)
 			if (bStop)
 			{
-				Global.SendMessage(pClient.m_handlerCommand, 65543, nChannel, 0, null);
+				Global.SendMessage(pClient.m_handlerCommand, Global.MSG_C2M_STOPLIVE, nChannel, 0, null);
 				pClient.m_iIDScreen	= -1;		// 当前连接正在连接的窗口画面编号
 			}
 	    }
@@ -360,7 +360,7 @@ public class TreeActivity extends Activity {
 	    if (null != pClient && 0 <= nChannel && pClient.m_iChannelCount > nChannel)
 	    {
 	    	// PTZ control command.
-	    	Global.SendMessage(pClient.m_handlerCommand, 65544, Global.MAKELONG(nChannel, iCmd), 0, null);
+	    	Global.SendMessage(pClient.m_handlerCommand, Global.MSG_C2M_PTZ, Global.MAKELONG(nChannel, iCmd), 0, null);
 	    }
 	}
 	
@@ -379,7 +379,7 @@ public class TreeActivity extends Activity {
 		UninitClientVariables(pClient);
 		InitClientVariables(pClient);
 		// Post this message to tree activity to process (camera list status).
-		Global.SendMessage(theApp.m_handlerTreeActivity, 131077, pClient.m_pDVR.id, 0, null);
+		Global.SendMessage(theApp.m_handlerTreeActivity, Global.MSG_M2C_CAMLIST, pClient.m_pDVR.id, 0, null);
 		return 0;
 	}
 	
@@ -396,15 +396,15 @@ public class TreeActivity extends Activity {
 		if (null != params && 1 <= params.length)
 		{
 			int type = Integer.parseInt(params[0]);
-			if (131073 == type) {			// Version.
+			if (Global.MSG_M2C_VERSION == type) {			// Version.
 				ProcessVersion(pClient, szMsg, iLen);
-			} else if (131074 == type) {	// Login.
+			} else if (Global.MSG_M2C_LOGIN == type) {	// Login.
 				ProcessLogin(pClient, szMsg, iLen);
-			} else if (131075 == type) {	// Heartbeat.
+			} else if (Global.MSG_M2C_HEARTBEAT == type) {	// Heartbeat.
 				ProcessHeartbeat(pClient, szMsg, iLen);
-			} else if (131076 == type) {	// Logout.
+			} else if (Global.MSG_M2C_LOGOUT == type) {	// Logout.
 				ProcessLogout(pClient, szMsg, iLen);
-			} else if (131077 == type) {	// Camera list.
+			} else if (Global.MSG_M2C_CAMLIST == type) {	// Camera list.
 				ProcessCamList(pClient, szMsg, iLen);
 			} else {
 				Log.i(TAG, String.format("Unhandled message type: 0x%08X\n", type));
@@ -442,7 +442,7 @@ public class TreeActivity extends Activity {
 		}
 		else
 		{
-			if (1 == sockType)
+			if (Global.SOCKET_TYPE_STREAM == sockType)
 			{
 				// 获取当前大窗口播放通道(发送播放命令后, 这个值和占位符的值应该是一样的)
 				int		nChannel = stream_hdr.nChannel;
@@ -535,7 +535,7 @@ public class TreeActivity extends Activity {
 			++idx; int user = Integer.parseInt(params[idx - 1]);
 			++idx; int functions = Integer.parseInt(params[idx - 1]);
 
-			if ( (0 == socktype) )		// Command channel.
+			if ( (Global.SOCKET_TYPE_CMD == socktype) )		// Command channel.
 			{
 				if ( (-1 != user) && ( ! GET_BIT(pClient.m_dwFlags, 1) ) )
 				{
@@ -550,11 +550,11 @@ public class TreeActivity extends Activity {
 				}
 				
 				// Post this message to tree activity to process (login status).
-				Global.SendMessage(theApp.m_handlerTreeActivity, 131074, pClient.m_pDVR.id, (user >= 0 ? 2 : 1), null);
+				Global.SendMessage(theApp.m_handlerTreeActivity, Global.MSG_M2C_LOGIN, pClient.m_pDVR.id, (user >= 0 ? 2 : 1), null);
 			}
 			else					// Live stream channel.
 			{
-				pClient.m_dwFlags = SET_BIT(pClient.m_dwFlags, (1 == socktype ? 2 : 3));
+				pClient.m_dwFlags = SET_BIT(pClient.m_dwFlags, (Global.SOCKET_TYPE_STREAM == socktype ? 2 : 3));
 			}
 		}
 		else	// Bad message format.
@@ -629,7 +629,7 @@ public class TreeActivity extends Activity {
 				pClient.m_dwFlags = SET_BIT(pClient.m_dwFlags, 4);
 				pClient.m_timeLastSend = 0;
 				// Send message to update client tree node's status.
-				Global.SendMessage(theApp.m_handlerTreeActivity, 131077, pClient.m_pDVR.id, 2, null);
+				Global.SendMessage(theApp.m_handlerTreeActivity, Global.MSG_M2C_CAMLIST, pClient.m_pDVR.id, 2, null);
 			}
 			else
 			{
@@ -662,7 +662,7 @@ public class TreeActivity extends Activity {
 	
 	int DVRServer_Version(TCLIENT_NODE pClient)
 	{
-		String msg = String.format("%d %d %s", 65537, FILE_VERSION, ETX);
+		String msg = String.format("%d %d %s", Global.MSG_C2M_VERSION, FILE_VERSION, ETX);
 		
 		return SendReqtoDVRServer(pClient.m_sockCmd, msg);
 	}
@@ -673,7 +673,7 @@ public class TreeActivity extends Activity {
 		int			sessionid = pClient.m_iSessionID;
 		SocketChannel channel = null;
 		
-		if (0 == socktype)
+		if (Global.SOCKET_TYPE_CMD == socktype)
 		{
 			channel = pClient.m_sockCmd;
 			String szUser = pClient.m_pDVR.user;
@@ -682,7 +682,7 @@ public class TreeActivity extends Activity {
 			szPassword.replace(' ', (char)8);
 			String enuser = Base64.encodeToString(szUser.getBytes(), Base64.NO_WRAP);
 			String enpassword = Base64.encodeToString(szPassword.getBytes(), Base64.NO_WRAP);
-			msg = String.format("%d %d %d %s %s %s", 65538, sessionid, socktype,
+			msg = String.format("%d %d %d %s %s %s", Global.MSG_C2M_LOGIN, sessionid, socktype,
 					(enuser.length() > 0 ? enuser : Global.NULLSTR),
 					(enpassword.length() > 0 ? enpassword : Global.NULLSTR),
 					ETX);
@@ -690,35 +690,35 @@ public class TreeActivity extends Activity {
 		else
 		{
 			channel = pClient.m_sockLiveStream;
-			msg = String.format("%d %d %d %s", 65538, sessionid, socktype, ETX);
+			msg = String.format("%d %d %d %s", Global.MSG_C2M_LOGIN, sessionid, socktype, ETX);
 		}
 		return SendReqtoDVRServer(channel, msg);
 	}
 
 	int DVRServer_Heartbeat(TCLIENT_NODE pClient)
 	{
-		String msg = String.format("%d %d %s", 65539, pClient.m_iSessionID, ETX);
+		String msg = String.format("%d %d %s", Global.MSG_C2M_HEARTBEAT, pClient.m_iSessionID, ETX);
 		
 		return SendReqtoDVRServer(pClient.m_sockCmd, msg);
 	}
 
 	int DVRServer_CamList(TCLIENT_NODE pClient)
 	{
-		String msg = String.format("%d %s", 65541, ETX);
+		String msg = String.format("%d %s", Global.MSG_C2M_CAMLIST, ETX);
 		
 		return SendReqtoDVRServer(pClient.m_sockCmd, msg);
 	}
 
 	int DVRServer_StartLive(TCLIENT_NODE pClient, int iChannel)
 	{
-		String msg = String.format("%d %d %s", 65542, iChannel, ETX);
+		String msg = String.format("%d %d %s", Global.MSG_C2M_STARTLIVE, iChannel, ETX);
 		
 		return SendReqtoDVRServer(pClient.m_sockCmd, msg);
 	}
 
 	int DVRServer_StopLive(TCLIENT_NODE pClient, int iChannel)
 	{
-		String msg = String.format("%d %d %s", 65543, iChannel, ETX);
+		String msg = String.format("%d %d %s", Global.MSG_C2M_STOPLIVE, iChannel, ETX);
 		
 		return SendReqtoDVRServer(pClient.m_sockCmd, msg);
 	}
@@ -730,7 +730,7 @@ public class TreeActivity extends Activity {
 		int			iX			= (0xFFFF != Global.LOWORD(lParam) ? Global.LOWORD(lParam) : -1);
 		int			iY			= (0xFFFF != Global.HIWORD(lParam) ? Global.HIWORD(lParam) : -1);
 
-		String msg = String.format("%d %d %d %d %d %s", 65544, iChannel, iCmd, iX, iY, ETX);
+		String msg = String.format("%d %d %d %d %d %s", Global.MSG_C2M_PTZ, iChannel, iCmd, iX, iY, ETX);
 		
 		return SendReqtoDVRServer(pClient.m_sockCmd, msg);
 	}
@@ -779,25 +779,25 @@ public class TreeActivity extends Activity {
 			int				nChannel	= -1;
 			
 			switch (msg.what) {
-			case 65542:		// Live view start.
+			case Global.MSG_C2M_STARTLIVE:		// Live view start.
 				pClient		= m_pParent.GetClientbyDVRID((int)msg.arg1);
 				nChannel	= (int)msg.arg2;
 				m_pParent.OpenVideo(pClient, nChannel, 0);
 				break;
-			case 65543:		// Live view stop.
+			case Global.MSG_C2M_STOPLIVE:		// Live view stop.
 				pClient		= m_pParent.GetClientbyDVRID((int)msg.arg1);
 				nChannel	= (int)msg.arg2;
 				m_pParent.CloseVideo(pClient, nChannel, 0);
 				break;
-			case 65544:		// PTZ control.
+			case Global.MSG_C2M_PTZ:		// PTZ control.
 				pClient		= m_pParent.theApp.m_LiveViews.get(nScreen).m_hHost;
 				nChannel	= m_pParent.theApp.m_LiveViews.get(nScreen).m_iChannel;
 				m_pParent.PTZControl(pClient, nChannel, (int)msg.arg2);
 				break;
-			case 131074:	// Login status.
+			case Global.MSG_M2C_LOGIN:	// Login status.
 		        m_pParent.UpdateCamList ((int)msg.arg1, (int)msg.arg2);
 				break;
-			case 131077:	// Camera list status.
+			case Global.MSG_M2C_CAMLIST:	// Camera list status.
 		        m_pParent.UpdateCamList ((int)msg.arg1, (int)msg.arg2);
 				break;
 			default:

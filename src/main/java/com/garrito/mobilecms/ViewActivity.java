@@ -76,39 +76,38 @@ public class ViewActivity extends Activity {
         m_buttonUp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The first argument is always 0; the second is the PTZ command code (up 1, down
-				// 2, left 3, right 4, zoom in 7, zoom out 8).
-				OnPTZControl(0, 1);
+				// The first argument is always 0; the second is the PTZ command code.
+				OnPTZControl(0, Global.PTZ_CMD_UP);
 			}
 		});
         m_buttonDown.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnPTZControl(0, 2);
+				OnPTZControl(0, Global.PTZ_CMD_DOWN);
 			}
 		});
         m_buttonLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnPTZControl(0, 3);
+				OnPTZControl(0, Global.PTZ_CMD_LEFT);
 			}
 		});
         m_buttonRight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnPTZControl(0, 4);
+				OnPTZControl(0, Global.PTZ_CMD_RIGHT);
 			}
 		});
         m_buttonIn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnPTZControl(0, 7);
+				OnPTZControl(0, Global.PTZ_CMD_IN);
 			}
 		});
         m_buttonOut.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnPTZControl(0, 8);
+				OnPTZControl(0, Global.PTZ_CMD_OUT);
 			}
 		});
         m_buttonFull.setOnClickListener(new View.OnClickListener() {
@@ -169,8 +168,8 @@ public class ViewActivity extends Activity {
 				}
 				if(pClient!=null && -1!=nChannel)
 				{
-					Global.SendMessage(theApp.m_handlerTreeActivity, 65543, pOldClient.m_pDVR.id, nOldChannel, null);
-					Global.SendMessage(theApp.m_handlerTreeActivity, 65542, pClient.m_pDVR.id, nChannel, null);
+					Global.SendMessage(theApp.m_handlerTreeActivity, Global.MSG_C2M_STOPLIVE, pOldClient.m_pDVR.id, nOldChannel, null);
+					Global.SendMessage(theApp.m_handlerTreeActivity, Global.MSG_C2M_STARTLIVE, pClient.m_pDVR.id, nChannel, null);
 				}
 			}
 		});
@@ -200,8 +199,8 @@ public class ViewActivity extends Activity {
 				}
 				if(pClient!=null && -1!=nChannel)
 				{
-					Global.SendMessage(theApp.m_handlerTreeActivity, 65543, pOldClient.m_pDVR.id, nOldChannel, null);
-					Global.SendMessage(theApp.m_handlerTreeActivity, 65542, pClient.m_pDVR.id, nChannel, null);
+					Global.SendMessage(theApp.m_handlerTreeActivity, Global.MSG_C2M_STOPLIVE, pOldClient.m_pDVR.id, nOldChannel, null);
+					Global.SendMessage(theApp.m_handlerTreeActivity, Global.MSG_C2M_STARTLIVE, pClient.m_pDVR.id, nChannel, null);
 				}
 			}
 		});
@@ -212,7 +211,7 @@ public class ViewActivity extends Activity {
     protected void onDestroy() {
         Log.i(TAG, "onDestroy()");
 
-		// Sends 65543 for every occupied window so streams are not left running after the view
+		// Sends a live view stop for every occupied window so streams are not left running after the view
 		// closes.
 		for(int i=0; i<Global.MAX_SCREEN_NUM; i++)
 		{
@@ -220,7 +219,7 @@ public class ViewActivity extends Activity {
 			int nOldChannel = theApp.m_LiveViews.get(i).m_iChannel;
 			if(pOldClient!=null && -1!=nOldChannel)
 			{
-				Global.SendMessage(theApp.m_handlerTreeActivity, 65543, pOldClient.m_pDVR.id, nOldChannel, null);
+				Global.SendMessage(theApp.m_handlerTreeActivity, Global.MSG_C2M_STOPLIVE, pOldClient.m_pDVR.id, nOldChannel, null);
 			}
 		}
 		
@@ -272,8 +271,8 @@ public class ViewActivity extends Activity {
     
     private void OnPTZControl(int iID, int iCmd)
     {
-    	// Message 65544 carries the PTZ id and command as its two integer arguments.
-    	Global.SendMessage(theApp.m_handlerTreeActivity, 65544, iID, iCmd, null);
+    	// The PTZ message carries the PTZ id and command as its two integer arguments.
+    	Global.SendMessage(theApp.m_handlerTreeActivity, Global.MSG_C2M_PTZ, iID, iCmd, null);
     }
     
     /**
