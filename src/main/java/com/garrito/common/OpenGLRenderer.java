@@ -82,7 +82,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer
 		m_pixelsBuffer = ByteBuffer.allocateDirect(640*480*3 );
 		
 		m_dwWidth = (m_pixelsBuffer != null)?640:0;
-		m_dwHeight = (m_pixelsBuffer != null)?480:0;;
+		m_dwHeight = (m_pixelsBuffer != null)?480:0;
 		m_dwBufferSize = 640*480*3;
 		
 		m_Textures = new int[1];

@@ -93,8 +93,7 @@ public class CommandThread extends Thread {
           if (pClient.m_addrServer == null) {
             InetAddress address = InetAddress.getByName(pClient.m_pDVR.address);
             int         port  = pClient.m_pDVR.port;
-            InetSocketAddress socketaddress = new InetSocketAddress(address, port);
-            pClient.m_addrServer = socketaddress;
+            pClient.m_addrServer = new InetSocketAddress(address, port);
           }
 
           if ( (pClient.m_sockCmd == null) && (pClient.m_addrServer != null) ) {
@@ -110,7 +109,7 @@ public class CommandThread extends Thread {
 
           // Handshake in order: version, login, camera list
           if ( (pClient.m_sockCmd != null) && (pClient.m_sockCmd.isConnected()) ) {
-            long curtime = (new java.util.Date()).getTime() / 1000;
+            long curtime = new Date().getTime() / 1000;
 
             if ( (!Global.GET_BIT(pClient.m_dwFlags, 0)) && (3 < (curtime - pClient.m_timeLastSend)) ) {
               m_pParent.theApp.m_TreeActivity.DVRServer_Version(pClient);

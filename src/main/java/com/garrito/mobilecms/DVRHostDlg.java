@@ -208,7 +208,7 @@ public class DVRHostDlg extends Thread
 			String[] params;
 			String szMsg;
 			int paramnum, paramIdx;
-			String name, path;
+			String name, address;
 			Global.TTREENODE		pHostNode;
 			int timeout = 500;
 			int count = 0;
@@ -248,7 +248,7 @@ public class DVRHostDlg extends Thread
 					Iterator<SelectionKey> iterator = readyKeys.iterator();	
 					while(iterator.hasNext())
 					{
-						SelectionKey key = (SelectionKey)iterator.next();
+						SelectionKey key = iterator.next();
 						iterator.remove();
 						if (key.isReadable())
 						{
@@ -273,17 +273,17 @@ public class DVRHostDlg extends Thread
 							Integer.parseInt(params[paramIdx++]);
 							Integer.parseInt(params[paramIdx++]);
 							name = params[paramIdx++];
-							path = params[paramIdx++];
+							address = params[paramIdx++];
 							Integer.parseInt(params[paramIdx++]);
-							int bus = Integer.parseInt(params[paramIdx++]);
+							int port = Integer.parseInt(params[paramIdx++]);
 							
 							if(name.equals(Global.NULLSTR))
 								name = "";
 							else name = name.replace('\b', ' ');
 							
-							if(path.equals(Global.NULLSTR))
-								path = "";
-							else path = path.replace('\b', ' ');
+							if(address.equals(Global.NULLSTR))
+								address = "";
+							else address = address.replace('\b', ' ');
 							
 							pHostNode = new Global.TTREENODE();
 							if(pHostNode != null)
@@ -291,10 +291,10 @@ public class DVRHostDlg extends Thread
 								pHostNode.type = 1;
 								pHostNode.id = iHostCount;
 								pHostNode.name = name;
-								pHostNode.address = path;
-								pHostNode.port = bus;
+								pHostNode.address = address;
+								pHostNode.port = port;
 								pHostNode.address2 = "";
-								pHostNode.port2 = bus;
+								pHostNode.port2 = port;
 								pHostNode.user = pTemp;
 								pHostNode.password = "";
 							

@@ -51,13 +51,13 @@ public class GeneralActivity extends Activity {
 				assert checkItem != null;
 				switch(position) {
 				case 0:
-					theApp.m_SystemParam.m_bRememberPassword = theApp.m_SystemParam.m_bRememberPassword ? false : true;
+					theApp.m_SystemParam.m_bRememberPassword = !theApp.m_SystemParam.m_bRememberPassword;
 					checkItem.setChecked(theApp.m_SystemParam.m_bRememberPassword);
 					needsave = true;
 					break;
 					
 				case 1:
-					theApp.m_SystemParam.m_bAutoLogin = theApp.m_SystemParam.m_bAutoLogin ? false : true;
+					theApp.m_SystemParam.m_bAutoLogin = !theApp.m_SystemParam.m_bAutoLogin;
 					checkItem.setChecked(theApp.m_SystemParam.m_bAutoLogin);
 					needsave = true;
 					break;

@@ -581,12 +581,12 @@ public class Global {
 	
 	public static int LOWORD(int l)
 	{
-		return (int)(0xFFFF & l);
+		return (0xFFFF & l);
 	}
 	
 	public static int HIWORD(int l)
 	{
-		return (int)(0xFFFF & (l >> 16));
+		return (0xFFFF & (l >> 16));
 	}
 	    
 	public static int dip2px(Context context, float dpValue) {

@@ -102,7 +102,7 @@ public class PreviewThread extends Thread {
 					}
 					if( pClient.m_sockLiveStream != null && m_pParent.selector.select( 1000 ) > 0 ) {
 						for( Iterator<SelectionKey> it = m_pParent.selector.selectedKeys().iterator(); it.hasNext(); ) {
-							SelectionKey key = (SelectionKey)it.next();
+							SelectionKey key = it.next();
 							it.remove();
 							if ( key.isConnectable() ) {
 								try {

@@ -117,9 +117,9 @@ public class SourceThread extends Thread {
 						m_pParent.AudioStreamCallback(m_pParent.pScreen.m_iID, 
 									pSampleAudio.m_pBuffer, 
 									cbDatas[0], 
-									(int)m_pParent.audio_format.wAudioChannels, 
+									m_pParent.audio_format.wAudioChannels, 
 									m_pParent.audio_format.dwAudioSamplesPerSec,
-									(int)m_pParent.audio_format.wAudioBitsPerSample);
+									m_pParent.audio_format.wAudioBitsPerSample);
 					}
 				}
 
@@ -159,7 +159,7 @@ public class SourceThread extends Thread {
 
 							// Three bytes per pixel, e.g. 640x480 gives 921600 bytes. Computed in
 							// long so a large frame cannot overflow int before the range check.
-							long lBufferSize = (long)m_pParent.video_format.lVideoWidth * (long)m_pParent.video_format.lVideoHeight * 3L;
+							long lBufferSize = m_pParent.video_format.lVideoWidth * m_pParent.video_format.lVideoHeight * 3L;
 							m_pParent.out_buffer = null;
 							m_pParent.buffer_size = 0;
 							if(m_pParent.video_format.lVideoWidth > 0 && m_pParent.video_format.lVideoHeight > 0
@@ -246,7 +246,7 @@ public class SourceThread extends Thread {
 			 || theApp.m_AudioFormat.wAudioBitsPerSample != bits)
 			{
 				int sampleRateInHz = (int) samples;
-				int channmelCfg = 1 == channels ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+				int channelCfg = 1 == channels ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
 				int audioFormat = 16 == bits ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
 
 				// Release AudioTrack
@@ -255,7 +255,7 @@ public class SourceThread extends Thread {
 				// Create AudioTrack
 				int bufferSizeInBytes = (int) samples * (bits >> 3) * channels;
 				theApp.m_AudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC,
-						sampleRateInHz, channmelCfg, audioFormat,
+						sampleRateInHz, channelCfg, audioFormat,
 						bufferSizeInBytes, AudioTrack.MODE_STREAM );
 				theApp.m_AudioTrack.play();
 

@@ -167,8 +167,7 @@ public class TreeActivity extends Activity {
 		client.m_iHeartbeatInterval		= HEARTBEAT_INTERVAL;
 		
 		// Time in seconds of the last received heartbeat message.
-		Date timeLastHBRecv = new Date();
-		client.m_timeLastHBRecv	= timeLastHBRecv.getTime() / 1000;
+		client.m_timeLastHBRecv	= new Date().getTime() / 1000;
 
 		client.m_ThreadCommand	= new CommandThread(theApp, client);
 		client.m_ThreadCommand.start();
@@ -320,7 +319,7 @@ public class TreeActivity extends Activity {
 			theApp.m_LiveViews.get(nScreen).m_pVideoSamples.Clear();
 			theApp.m_LiveViews.get(nScreen).m_pAudioSamples.Clear();
 			// No screen opened yet for this client?
-			boolean		bStart = ((-1 == pClient.m_iIDScreen) ? true : false);
+			boolean		bStart = (-1 == pClient.m_iIDScreen);
 			// Start a new one (live view start command).
 			if (bStart)
 			{
@@ -387,8 +386,7 @@ public class TreeActivity extends Activity {
 	{
 		assert (null != pClient && null != szMsg && 0 < iLen);
 		// Time in seconds of the last received heartbeat message.
-		Date timeLastHBRecv = new Date();
-		pClient.m_timeLastHBRecv = timeLastHBRecv.getTime() / 1000;
+		pClient.m_timeLastHBRecv = new Date().getTime() / 1000;
 
 		// 遍历所有参数的值
 		String[] params = null;
@@ -432,7 +430,7 @@ public class TreeActivity extends Activity {
 
 		if ((STREAMSTX != stream_hdr.STX) || (datasize != stream_hdr.nDataSize) || (0 > stream_hdr.nExtraSize) || (0 > datasize))
 		{
-			Log.i(TAG, String.format("Invalid stream packet: STX=%02X, fFlags=%d, nExtraSize=%d, nDataSize=%d, datasize=%d!", (byte)stream_hdr.STX, (byte)stream_hdr.fFlags, (byte)stream_hdr.nExtraSize, stream_hdr.nDataSize, datasize));
+			Log.i(TAG, String.format("Invalid stream packet: STX=%02X, fFlags=%d, nExtraSize=%d, nDataSize=%d, datasize=%d!", stream_hdr.STX, stream_hdr.fFlags, stream_hdr.nExtraSize, stream_hdr.nDataSize, datasize));
 			return -1;
 		}
 
@@ -503,7 +501,7 @@ public class TreeActivity extends Activity {
 			if ( ! GET_BIT(pClient.m_dwFlags, 0) )
 			{
 				int major_version = (version>>24) & 0xFF;
-				int current_major_version = (int) ((FILE_VERSION >> 24) & 0xFF);
+				int current_major_version = (FILE_VERSION >> 24) & 0xFF;
 				if ( current_major_version >= major_version )
 				{
 					pClient.m_dwFlags = SET_BIT(pClient.m_dwFlags, 0);
@@ -677,9 +675,9 @@ public class TreeActivity extends Activity {
 		{
 			channel = pClient.m_sockCmd;
 			String szUser = pClient.m_pDVR.user;
-			szUser.replace(' ', (char)8);
+			szUser.replace(' ', '\b');
 			String szPassword = pClient.m_pDVR.password;
-			szPassword.replace(' ', (char)8);
+			szPassword.replace(' ', '\b');
 			String enuser = Base64.encodeToString(szUser.getBytes(), Base64.NO_WRAP);
 			String enpassword = Base64.encodeToString(szPassword.getBytes(), Base64.NO_WRAP);
 			msg = String.format("%d %d %d %s %s %s", Global.MSG_C2M_LOGIN, sessionid, socktype,
@@ -780,25 +778,25 @@ public class TreeActivity extends Activity {
 			
 			switch (msg.what) {
 			case Global.MSG_C2M_STARTLIVE:		// Live view start.
-				pClient		= m_pParent.GetClientbyDVRID((int)msg.arg1);
-				nChannel	= (int)msg.arg2;
+				pClient		= m_pParent.GetClientbyDVRID(msg.arg1);
+				nChannel	= msg.arg2;
 				m_pParent.OpenVideo(pClient, nChannel, 0);
 				break;
 			case Global.MSG_C2M_STOPLIVE:		// Live view stop.
-				pClient		= m_pParent.GetClientbyDVRID((int)msg.arg1);
-				nChannel	= (int)msg.arg2;
+				pClient		= m_pParent.GetClientbyDVRID(msg.arg1);
+				nChannel	= msg.arg2;
 				m_pParent.CloseVideo(pClient, nChannel, 0);
 				break;
 			case Global.MSG_C2M_PTZ:		// PTZ control.
 				pClient		= m_pParent.theApp.m_LiveViews.get(nScreen).m_hHost;
 				nChannel	= m_pParent.theApp.m_LiveViews.get(nScreen).m_iChannel;
-				m_pParent.PTZControl(pClient, nChannel, (int)msg.arg2);
+				m_pParent.PTZControl(pClient, nChannel, msg.arg2);
 				break;
 			case Global.MSG_M2C_LOGIN:	// Login status.
-		        m_pParent.UpdateCamList ((int)msg.arg1, (int)msg.arg2);
+		        m_pParent.UpdateCamList (msg.arg1, msg.arg2);
 				break;
 			case Global.MSG_M2C_CAMLIST:	// Camera list status.
-		        m_pParent.UpdateCamList ((int)msg.arg1, (int)msg.arg2);
+		        m_pParent.UpdateCamList (msg.arg1, msg.arg2);
 				break;
 			default:
 				break;
