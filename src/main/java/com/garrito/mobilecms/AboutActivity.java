@@ -77,8 +77,8 @@ public class AboutActivity extends Activity {
 	}
 	
 	private void UpdateDlgItemText() {
-		m_buttonBack = (Button)findViewById(R.id.buttonBack);
-		m_listSetup = (ListView)findViewById(R.id.listSetup);
+		m_buttonBack = findViewById(R.id.buttonBack);
+		m_listSetup = findViewById(R.id.listSetup);
 	}
 	
 	private void UpdateDlgItem() {

@@ -47,7 +47,7 @@ public class GeneralActivity extends Activity {
 		m_listSetup.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				CheckBox checkItem = (CheckBox) view.findViewById(R.id.value);
+				CheckBox checkItem = view.findViewById(R.id.value);
 				assert checkItem != null;
 				switch(position) {
 				case 0:
@@ -83,8 +83,8 @@ public class GeneralActivity extends Activity {
 	}
 	
 	private void UpdateDlgItemText() {
-		m_buttonBack = (Button)findViewById(R.id.buttonBack);
-		m_listSetup = (ListView)findViewById(R.id.listSetup);
+		m_buttonBack = findViewById(R.id.buttonBack);
+		m_listSetup = findViewById(R.id.listSetup);
 	}
 	
 	private void UpdateDlgItem() {

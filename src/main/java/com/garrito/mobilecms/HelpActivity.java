@@ -49,8 +49,8 @@ public class HelpActivity extends Activity {
 	}
 	
 	private void UpdateDlgItemText() {
-		m_buttonBack = (Button)findViewById(R.id.buttonBack);
-		m_staticSetup = (TextView)findViewById(R.id.staticSetup);
+		m_buttonBack = findViewById(R.id.buttonBack);
+		m_staticSetup = findViewById(R.id.staticSetup);
 	}
 	
 	private void UpdateDlgItem() {

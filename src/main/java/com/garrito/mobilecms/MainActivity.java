@@ -120,13 +120,13 @@ public class MainActivity extends Activity {
     }
 	
 	private void UpdateDlgItemText() {
-		m_editUser = (EditText)this.findViewById(R.id.editUser);
-		m_editPassword = (EditText)this.findViewById(R.id.editPassword);
-		m_comboDest = (Spinner)this.findViewById(R.id.comboDest);
-		m_checkPassword = (CheckBox)this.findViewById(R.id.checkPassword);
-		m_checkAutologin = (CheckBox)this.findViewById(R.id.checkAutologin);
-		m_buttonLogin = (Button)this.findViewById(R.id.buttonLogin);
-		m_progressLoading = (ProgressBar)findViewById(R.id.progressLoading);
+		m_editUser = this.findViewById(R.id.editUser);
+		m_editPassword = this.findViewById(R.id.editPassword);
+		m_comboDest = this.findViewById(R.id.comboDest);
+		m_checkPassword = this.findViewById(R.id.checkPassword);
+		m_checkAutologin = this.findViewById(R.id.checkAutologin);
+		m_buttonLogin = this.findViewById(R.id.buttonLogin);
+		m_progressLoading = findViewById(R.id.progressLoading);
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_item);

@@ -100,9 +100,9 @@ public class SetupActivity extends Activity {
 	
 	private void UpdateDlgItemText()
 	{
-		m_buttonBack = (Button)findViewById(R.id.buttonBack);
-		m_buttonLogout = (Button)findViewById(R.id.buttonLogout);
-		m_listSetup = (ListView)findViewById(R.id.listSetup);
+		m_buttonBack = findViewById(R.id.buttonBack);
+		m_buttonLogout = findViewById(R.id.buttonLogout);
+		m_listSetup = findViewById(R.id.listSetup);
 	}
 	
 	private void UpdateDlgItem()

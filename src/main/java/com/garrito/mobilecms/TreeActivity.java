@@ -62,7 +62,7 @@ public class TreeActivity extends Activity {
 		theApp = (DVRHostApp)getApplicationContext();
 		Log.i(TAG, "onCreate()");
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.adLayout);
+		LinearLayout adLayout = findViewById(R.id.adLayout);
 		AdView adView = new AdView(this, AdSize.FIT_SCREEN);
 		adLayout.addView(adView);
 
@@ -734,9 +734,9 @@ public class TreeActivity extends Activity {
 	}
 	 
 	private void UpdateDlgItemText() {
-		this.m_buttonBack   = (Button)findViewById(R.id.buttonBack);
-		this.m_buttonSetup   = (Button)findViewById(R.id.buttonSetup);
-		this.m_listTree   = (ExpandableListView)findViewById(R.id.listTree);
+		this.m_buttonBack   = findViewById(R.id.buttonBack);
+		this.m_buttonSetup   = findViewById(R.id.buttonSetup);
+		this.m_listTree   = findViewById(R.id.listTree);
 	}
 	
 	private void UpdateDlgItem() {

@@ -250,19 +250,19 @@ public class ViewActivity extends Activity {
 
 	private void UpdateDlgItemText()
 	{
-        m_buttonBack = (Button)findViewById(R.id.buttonBack);
-        m_buttonUp = (Button)findViewById(R.id.buttonUp);
-        m_buttonDown = (Button)findViewById(R.id.buttonDown);
-        m_buttonLeft = (Button)findViewById(R.id.buttonLeft);
-        m_buttonRight = (Button)findViewById(R.id.buttonRight);
-        m_buttonIn = (Button)findViewById(R.id.buttonIn);
-        m_buttonOut = (Button)findViewById(R.id.buttonOut);
-        m_buttonFull = (Button)findViewById(R.id.buttonFull);
-        m_buttonCapture = (Button)findViewById(R.id.buttonCapture);
-        m_buttonPrev = (Button)findViewById(R.id.buttonPrev);
-        m_buttonNext = (Button)findViewById(R.id.buttonNext);
+        m_buttonBack = findViewById(R.id.buttonBack);
+        m_buttonUp = findViewById(R.id.buttonUp);
+        m_buttonDown = findViewById(R.id.buttonDown);
+        m_buttonLeft = findViewById(R.id.buttonLeft);
+        m_buttonRight = findViewById(R.id.buttonRight);
+        m_buttonIn = findViewById(R.id.buttonIn);
+        m_buttonOut = findViewById(R.id.buttonOut);
+        m_buttonFull = findViewById(R.id.buttonFull);
+        m_buttonCapture = findViewById(R.id.buttonCapture);
+        m_buttonPrev = findViewById(R.id.buttonPrev);
+        m_buttonNext = findViewById(R.id.buttonNext);
         
-        m_staticView = (OpenGLView)findViewById(R.id.staticView); 
+        m_staticView = findViewById(R.id.staticView); 
 	}
 	
     private void UpdateDlgItem()
