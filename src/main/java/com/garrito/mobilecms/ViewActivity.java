@@ -211,8 +211,8 @@ public class ViewActivity extends Activity {
     protected void onDestroy() {
         Log.i(TAG, "onDestroy()");
 
-		// Sends a live view stop for every occupied window so streams are not left running after the view
-		// closes.
+		// Sends a live view stop for every occupied window so streams are not left running after
+		// the view closes.
 		for(int i=0; i<Global.MAX_SCREEN_NUM; i++)
 		{
 			Global.TCLIENT_NODE pOldClient = theApp.m_LiveViews.get(i).m_hHost;
